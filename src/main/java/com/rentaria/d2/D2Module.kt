@@ -11,19 +11,20 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.belrato.drm.adobe.AdobeAdeptContentProtection
-import org.belrato.drm.core.AdobeFileAsset
+import org.belrato.drm.core.AdobeAdeptFileAsset
 import org.readium.r2.shared.Injectable
 import org.readium.r2.shared.drm.DRM
 import org.readium.r2.shared.extensions.putPublication
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.services.getProtectionError
+import org.readium.r2.shared.publication.asset.FileAsset
+import org.readium.r2.shared.publication.services.protectionError
 import org.readium.r2.shared.publication.services.isRestricted
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.streamer.Streamer
 import org.readium.r2.streamer.server.Server
 import timber.log.Timber
 
-class D2Module(
+open class D2Module(
     private val context: Context,
 ) {
     var r2Streamer: Streamer
@@ -100,7 +101,7 @@ class D2Module(
         val aux = publicationPath.replace("book.epub", "rights.xml")
         val file = File(publicationPath)
         val auxFile = File(aux)
-        val asset = AdobeFileAsset(file, mediaType, auxFile)
+        val asset = AdobeAdeptFileAsset(FileAsset(file, mediaType), auxFile)
         val drm = DRM(DRM.Brand.adobe)
         val encryptionFile = publicationPath.replace("book.epub", "encryption.xml")
 

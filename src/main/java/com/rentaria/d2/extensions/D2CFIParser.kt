@@ -27,11 +27,11 @@ class D2CFIParser {
         fun highlightRangeToSha256(locator: Locator): String? {
             return locator.locations.domRange?.let { (start, end) ->
                 "R2_HIGHLIGHT_${
-                    sha256(
+                    (
                         locator.locations.partialCfi!! + start.cssSelector +
                                 start.textNodeIndex + start.charOffset +
                                 end!!.cssSelector + end.textNodeIndex + end.charOffset
-                    )
+                    ).sha256()
                 }"
             }
         }
@@ -50,7 +50,7 @@ class D2CFIParser {
             // same inputs always give the same id.
             return locator.locations.domRange?.let { (start, end) ->
                 "R2_HIGHLIGHT_${
-                    sha256(
+                    (
                         locator.href +
                                 locator.locations.partialCfi!! +
                                 start.cssSelector + start.textNodeIndex + start.charOffset +
@@ -58,13 +58,13 @@ class D2CFIParser {
                                 locator.locations.progression +
                                 locator.locations.position +
                                 createDateString
-                    )
+                    ).sha256()
                 }"
             } ?: "R2_BOOKMARK_${
-                sha256(
+                (
                     locator.href + locator.locations.progression +
                             locator.locations.position + createDateString
-                )
+                ).sha256()
             }"
         }
 
@@ -99,7 +99,7 @@ class D2CFIParser {
                 if (locator.locations.domRange != null && locator.locations.cssSelector != null) {
                     // A locator that already has both a DOM range and a CSS selector is returned
                     // unchanged, together with the id from highlightFrameId.
-                    return locator to highlightFrameId(locator)!!
+                    return locator to locator.highlightFrameId()!!
                 }
                 if (locator.color == null) {
                     locator.color = "#FFFF00"
@@ -132,13 +132,13 @@ class D2CFIParser {
                     }
                     locator.locations.domRange = DomRange(start1, end1)
                     id = "R2_HIGHLIGHT_${
-                        sha256(
+                        (
                             partialCfi + res.startContainerElementCssSelector +
                                     res.startContainerChildTextNodeIndex + res.startOffset +
                                     res.endContainerElementCssSelector +
                                     res.endContainerChildTextNodeIndex +
                                     res.endOffset
-                        )
+                        ).sha256()
                     }"
                 }
                 // Progression is cleared, and the position is carried by the CSS selector of the

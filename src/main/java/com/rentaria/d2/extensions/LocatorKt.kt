@@ -13,7 +13,7 @@ fun Locator.convertHighlight(publication: Publication): Locator {
 
 fun Locator.generateId(): String = D2CFIParser.locationsToSha256(this)
 
-fun Locator.highlightFrameId(): String = D2CFIParser.highlightRangeToSha256(this)
+fun Locator.highlightFrameId(): String? = D2CFIParser.highlightRangeToSha256(this)
 
 @Throws(JSONException::class)
 fun Locator.getHexColor(): String? {

@@ -11,7 +11,7 @@ class AnnotationSaveCallback(val activity: EpubActivity, val note: EditText): (L
         activity.apply {
             addAnnotation(
                 D2Locator(
-                    bookId = bookId, locator = it, type = 2L
+                    book_id = bookId, locator = it, type = 2L
                 ), note.text.toString()
             )
         }

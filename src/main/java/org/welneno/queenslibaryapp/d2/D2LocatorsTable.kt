@@ -30,7 +30,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
 
                 insert(LOCATORS, BOOK_ID to book_id,
                         TYPE to 0,
-                        MODIFICATION_DATE to getUTCDateNow(),
+                        MODIFICATION_DATE to UTCDateNow,
                         JSON to locator.toJSON().toString())
 
                 //Update parent book date
@@ -55,7 +55,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
             val id = database.use {
                 insert(LOCATORS, BOOK_ID to book_id,
                         TYPE to type,
-                        MODIFICATION_DATE to getUTCDateNow(),
+                        MODIFICATION_DATE to UTCDateNow,
                         JSON to locator.toJSON().toString())
 
             }
@@ -86,7 +86,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
         database.use {
             val rowsAffected = update(LOCATORS,
                     JSON to d2locator.locator.toJSON().toString(),
-                    MODIFICATION_DATE to getUTCDateNow())
+                    MODIFICATION_DATE to UTCDateNow)
                     .whereArgs("$ID = {id}", "id" to d2locator.id!!).exec()
 
             return rowsAffected > 0
@@ -100,7 +100,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
             //Update the book's modification date
             database.use {
                 val rowsAffected = update(BOOKS,
-                        MODIFICATION_DATE to getUTCDateNow())
+                        MODIFICATION_DATE to UTCDateNow)
                         .whereArgs("$ID = {id}", "id" to it.id!!).exec()
 
                 return rowsAffected > 0

@@ -59,8 +59,8 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
         // is the one in effect.
         org.welneno.queenslibaryapp.d2.eventDelegate = _eventDelegate
 
-        val books = D2Database(activity).getBooks()
-        val locators = D2Database(activity).getLocators()
+        val books = D2Database(activity).books
+        val locators = D2Database(activity).locators
         val book = books.get("", "")
         val locator = locators.getLocator(0, 0)
         if (locator != null) {
@@ -149,8 +149,8 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                 // This path points to encryption.xml in the same folder as the EPUB and is passed
                 // to the streamer as encryptionData.
                 val songPath = localFilePath.toString().replace(EPUB_FILE_NAME, "encryption.xml")
-                val books = D2Database(activity).getBooks()
-                val locators = D2Database(activity).getLocators()
+                val books = D2Database(activity).books
+                val locators = D2Database(activity).locators
                 var book = books.get(identifier, username)
                 // Creates the row on first open, then reads it back so that the generated id is
                 // available.
@@ -187,8 +187,8 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                         asset as PublicationAsset,
                         drm = drm,
                         allowUserInteraction = true,
-                        listener = activity,
-                        encryptionData = songPath
+                        sender = activity,
+                        adeptEncryption = songPath
                     )
 
                     if (openResult.isFailure) {
@@ -240,12 +240,12 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
 
     interface DeactivateDeviceForCurrentUserCallback {
         fun onComplete(success: Boolean?)
-        fun onError(error: Exception)
+        fun onError(error: Exception?)
     }
 
     interface ReadCallback {
         fun onComplete()
-        fun onError(error: Exception)
+        fun onError(error: Exception?)
     }
 
     interface FulfillEbookAndOpenReaderCallback {

@@ -46,4 +46,4 @@ internal suspend fun decryptFully(license: License, data: Try<ByteArray, Resourc
  * compression gives false.
  */
 internal val Link.isDeflated:Boolean
-    get() = (encryption?.compression)?.toLowerCase(Locale.ROOT) == "deflate"
+    get() = (encryption?.compression)?.lowercase(Locale.ROOT) == "deflate"
