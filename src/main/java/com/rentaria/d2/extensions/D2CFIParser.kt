@@ -157,7 +157,7 @@ class D2CFIParser {
                 // "|" separates the start CFI from the optional end CFI.
                 val queryParts = cfiStr.split("|").toMutableList()
 
-                if (queryParts.firstOrNull()!!.isEmpty()) queryParts.drop(1)
+                if (queryParts.firstOrNull()!!.isEmpty()) queryParts.removeAt(0)
 
                 val startCfi = parse(queryParts[0], isEpubcfi)
                 var endCfi: D2CFI? = null
@@ -183,7 +183,7 @@ class D2CFIParser {
 
                 val queryParts = cfiStr.split("|").toMutableList()
 
-                if (queryParts.firstOrNull()!!.isEmpty()) queryParts.drop(1)
+                if (queryParts.firstOrNull()!!.isEmpty()) queryParts.removeAt(0)
 
                 val startCfi = parse(queryParts[0], isEpubcfi)
                 var endCfi: D2CFI? = null

@@ -147,7 +147,7 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                 val assetPath = localFilePath.toString().replace(EPUB_FILE_NAME, ADOBE_RIGHT_FILE_NAME)
                 val assetFilePath = File(assetPath)
                 // This path points to encryption.xml in the same folder as the EPUB and is passed
-                // to the streamer as encryptionData.
+                // to the streamer as adeptEncryption.
                 val songPath = localFilePath.toString().replace(EPUB_FILE_NAME, "encryption.xml")
                 val books = D2Database(activity).books
                 val locators = D2Database(activity).locators

@@ -33,6 +33,7 @@ class D2CFIParserTest {
     @Test
     fun theCfiFormsGiveTheirChapterAndSelector() {
         assertEquals(1, D2CFIParser.getResourceIndex("epubcfi(/6/4!/4/2/1:3)"))
+        assertEquals(1, D2CFIParser.getResourceIndex("|epubcfi(/6/4!/4/2/1:3)"))
         assertNull(D2CFIParser.getResourceIndex("/4/2/1:3"))
         assertEquals("html>*:nth-child(2)>#intro", D2CFIParser.convertToCssSelector("epubcfi(/6/4!/4/2[intro]/1:3)"))
     }
