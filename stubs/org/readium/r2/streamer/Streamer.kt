@@ -58,8 +58,6 @@ class Streamer(val context: Context, val contentProtections: List<ContentProtect
         val container = xml("META-INF/container.xml") ?: throw Exception("Not an EPUB: no META-INF/container.xml")
         val opfPath = "/" + container.all("rootfile").first().getAttribute("full-path")
         val opf = xml(opfPath) ?: throw Exception("No package document at $opfPath")
-        fun resolve(base: String, href: String) = URI(base).resolve(href).toString()
-
         val encryptions = xml("META-INF/encryption.xml")?.all("EncryptedData")?.associate { data ->
             val uri = data.all("CipherReference").first().getAttribute("URI")
             val compression = data.all("Compression").firstOrNull()
@@ -89,9 +87,9 @@ class Streamer(val context: Context, val contentProtections: List<ContentProtect
         val ncxLink = items[opf.all("spine").first().getAttribute("toc")]
         val tableOfContents = navLink?.let { nav ->
             xml(nav.href)?.all("nav")?.firstOrNull { it.getAttributeNS(EPUB_NS, "type") == "toc" }
-                ?.let { navList(it.children("ol").firstOrNull(), nav.href, ::resolve) }
+                ?.let { navList(it.children("ol").firstOrNull(), nav.href) }
         } ?: ncxLink?.let { ncx ->
-            xml(ncx.href)?.all("navMap")?.firstOrNull()?.let { ncxPoints(it, ncx.href, ::resolve) }
+            xml(ncx.href)?.all("navMap")?.firstOrNull()?.let { ncxPoints(it, ncx.href) }
         } ?: emptyList()
 
         val metadata = opf.all("metadata").first()
@@ -110,22 +108,22 @@ class Streamer(val context: Context, val contentProtections: List<ContentProtect
         ) { link -> ZipResource(link) { read(link.href) } }
     }
 
-    private fun navList(ol: Element?, base: String, resolve: (String, String) -> String): List<Link> =
+    private fun navList(ol: Element?, base: String): List<Link> =
         ol?.children("li")?.mapNotNull { li ->
             val label = li.children("a").firstOrNull() ?: li.children("span").firstOrNull() ?: return@mapNotNull null
             Link(
                 resolve(base, label.getAttribute("href")),
                 title = label.textContent.trim(),
-                children = navList(li.children("ol").firstOrNull(), base, resolve)
+                children = navList(li.children("ol").firstOrNull(), base)
             )
         } ?: emptyList()
 
-    private fun ncxPoints(parent: Element, base: String, resolve: (String, String) -> String): List<Link> =
+    private fun ncxPoints(parent: Element, base: String): List<Link> =
         parent.children("navPoint").map { point ->
             Link(
                 resolve(base, point.children("content").first().getAttribute("src")),
                 title = point.all("text").firstOrNull()?.textContent?.trim(),
-                children = ncxPoints(point, base, resolve)
+                children = ncxPoints(point, base)
             )
         }
 
@@ -138,6 +136,8 @@ class Streamer(val context: Context, val contentProtections: List<ContentProtect
 
     private companion object {
         const val EPUB_NS = "http://www.idpf.org/2007/ops"
+
+        fun resolve(base: String, href: String) = URI(base).resolve(href).toString()
 
         fun Element.all(name: String): List<Element> = getElementsByTagNameNS("*", name).let { nodes ->
             (0 until nodes.length).map { nodes.item(it) as Element }
