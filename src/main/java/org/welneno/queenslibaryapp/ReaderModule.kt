@@ -8,6 +8,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.belrato.drm.core.AdobeAdeptExecutorType
 import org.belrato.simplified.AdobeDRMExtensions.AdobeDRMException
 import org.belrato.simplified.AdobeDRMServices
+import org.json.JSONObject
 import org.welneno.queenslibaryapp.d2.D2Module
 import org.welneno.queenslibaryapp.d2.D2ModuleDelegate
 import org.welneno.queenslibaryapp.d2.R2DIRECTORY
@@ -174,7 +175,7 @@ class ReaderModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     // error or cause becomes the text "null".
                     callback.invoke(
                         false,
-                        "{\"code\": \"${error?.cause}\", \"error\": \"${error?.message}\"}"
+                        "{\"code\": ${JSONObject.quote("${error?.cause}")}, \"error\": ${JSONObject.quote("${error?.message}")}}"
                     )
                 }
             }
@@ -331,7 +332,7 @@ class ReaderModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 } else {
                     callback.invoke(
                         false,
-                        "{\"code\": \"${error?.cause}\", \"error\": \"${error?.message}\"}"
+                        "{\"code\": ${JSONObject.quote("${error?.cause}")}, \"error\": ${JSONObject.quote("${error?.message}")}}"
                     )
                 }
             }

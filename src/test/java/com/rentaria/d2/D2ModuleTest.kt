@@ -70,8 +70,9 @@ class D2ModuleTest {
         open(path)
         opened.poll(10, TimeUnit.SECONDS)!!
 
-        // Adobe refuses to decrypt here, so the protected chapter comes back as its stored bytes.
-        assertTrue(served("/book.epub/OEBPS/text/chapter2.xhtml").second.contains("Words under lock."))
+        // Adobe refuses to decrypt here, so the protected chapter fails rather than showing its
+        // stored bytes.
+        assertEquals(500, served("/book.epub/OEBPS/text/chapter2.xhtml").first)
         assertTrue(served("/book.epub/OEBPS/chapter1.xhtml").second.contains("The first words of the book."))
     }
 

@@ -1,10 +1,15 @@
 package org.welneno.queenslibaryapp
 
 import android.app.Activity
+import android.content.Context
+import android.os.Looper
 import java.lang.reflect.Proxy
 import org.belrato.drm.core.AdobeAdeptConnectorType
 import org.belrato.drm.core.AdobeAdeptExecutorType
 import org.belrato.drm.core.AdobeAdeptReceiverType
+import org.belrato.drm.core.AdobeDeviceID
+import org.belrato.drm.core.AdobeUserID
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,15 +33,17 @@ class ReaderModuleTest {
     private fun deactivate() = host.call { host.reader.deactivate("ann", "pw", it) }
 
     /**
-     * An executor of the test's own that answers every request with errorCode.
+     * An executor of the test's own that runs each request at once, answering it by its name.
      */
-    private fun refusing(errorCode: String) = object : AdobeAdeptExecutorType {
+    private fun answering(answer: (String, AdobeAdeptReceiverType) -> Unit) = object : AdobeAdeptExecutorType {
         override fun execute(procedure: (AdobeAdeptConnectorType) -> Unit) = procedure(
-            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdobeAdeptConnectorType::class.java)) { _, _, args ->
-                (args[0] as AdobeAdeptReceiverType).onError(errorCode)
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdobeAdeptConnectorType::class.java)) { _, method, args ->
+                answer(method.name, args[0] as AdobeAdeptReceiverType)
             } as AdobeAdeptConnectorType
         )
     }
+
+    private fun refusing(errorCode: String) = answering { _, receiver -> receiver.onError(errorCode) }
 
     @Test
     fun readOpensADownloadedBookOnItsSavedProgression() {
@@ -53,6 +60,31 @@ class ReaderModuleTest {
         assertEquals("urn:uuid:small-book", intent.getPublication()!!.metadata.identifier)
         assertEquals(bookId, intent.getLongExtra("bookId", -1))
         assertEquals(saved.toJSON().toString(), (intent.getSerializableExtra("locator") as Locator).toJSON().toString())
+    }
+
+    @Test
+    fun readOfADownloadedBookThatOpensRestrictedIsRefused() {
+        activity.placeBook("b7", "protected.epub")
+        val (opened, error) = read("b7")
+        assertEquals(false, opened)
+        assertEquals("The Adobe rights file of book.epub is missing", JSONObject(error as String).getString("error"))
+    }
+
+    @Test
+    fun aDeviceActivatedForAnotherUserIsActivatedOffTheMainThread() {
+        activity.getSharedPreferences("queens.adobe", Context.MODE_PRIVATE).edit().putString("userID", "u1").commit()
+        val activatedOnMain = mutableListOf<Boolean>()
+        ReaderModule.adobeDrm = answering { request, receiver ->
+            if (request == "getDeviceActivations") {
+                receiver.onActivation(AdobeUserID("u2"), AdobeDeviceID("d2"))
+                receiver.onComplete()
+            } else {
+                activatedOnMain.add(Looper.myLooper() == Looper.getMainLooper())
+                receiver.onError("E_ACT_TOO_MANY_ACTIVATIONS")
+            }
+        }
+        assertEquals(listOf(false, """{"code": "5", "error": "Too many activations."}"""), read("b8"))
+        assertEquals(listOf(false), activatedOnMain)
     }
 
     @Test

@@ -339,7 +339,7 @@ class D2CFIParser {
                 if (part.contains("[") || part.contains("]")) {
                     id = part.substringAfter("[").substringBefore("]")
                     locationStr = part
-                        .replace(id, "")
+                        .replace("[$id]", "")
                         .replace("]", "")
                         .replace("[", "")
                 }

@@ -19,7 +19,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
         val previous_locator = getLocator(book_id, 0)
         if (previous_locator != null) {
             return database.use {
-                update(LOCATORS, JSON to locator.toJSON().toString()).whereArgs("$ID = {id}", "id" to previous_locator.id!!).exec()
+                update(LOCATORS, JSON to locator.toJSON().toString(), MODIFICATION_DATE to UTCDateNow).whereArgs("$ID = {id}", "id" to previous_locator.id!!).exec()
                 //Update parent book date
                 updateBook(book_id)
 

@@ -193,13 +193,14 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
 
                     if (openResult.isFailure) {
                         Timber.d(openResult.exceptionOrNull()!!)
-
+                        completion.onError(openResult.exceptionOrNull())
                     }
                     if (openResult.isSuccess) {
                         val pub = openResult.getOrThrow()
                         if (pub.isRestricted) {
                             Timber.d(pub.toString())
                             pub.protectionError?.let { Timber.d(it) }
+                            completion.onError(pub.protectionError)
                         } else {
                             // An identifier of "abc" is served under "/abc".
                             val publicationPath = "/" + identifier
@@ -374,10 +375,10 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
             { message -> Timber.d("DRM error $message") },
             { message -> Timber.d("DRM debug $message") })
         // With directExecutor the listener runs on the thread that completes the future. The work
-        // is then posted to the UI thread, and get() there does not block because the future is
-        // already done.
+        // then goes to a new thread, since an activation that follows blocks it, and get() there
+        // does not block because the future is already done.
         activations.addListener(Runnable {
-            activity.runOnUiThread {
+            Thread {
                 try {
                     val userIDs = activations.get().map {
                         it.userID.value
@@ -391,7 +392,7 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                 } catch (e: InterruptedException) {
                     callback.onError(e)
                 }
-            }
+            }.start()
         }, MoreExecutors.directExecutor())
     }
 
@@ -479,13 +480,18 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                     // The loan's serialized rights go through "rights.xml.tmp" before landing in
                     // "rights.xml".
                     val theRightsXML = File(localFileDir, ADOBE_RIGHT_FILE_NAME + ".tmp")
-                    // Copies the download to book.epub. The epub is placed before the rights are
-                    // written.
-                    FileUtilities.fileCopy(downloadedTemporary, localFile)
+                    // Copies the download to "book.epub.tmp", which becomes book.epub only once the
+                    // rights are written, since an existing book.epub counts as fully fulfilled.
+                    val theBook = File(localFileDir, EPUB_FILE_NAME + ".tmp")
+                    FileUtilities.fileCopy(downloadedTemporary, theBook)
                     FileUtilities.fileWriteBytesAtomically(
                         File(localFileDir, ADOBE_RIGHT_FILE_NAME),
                         theRightsXML,
                         loan.serialized)
+                    if (!theBook.renameTo(localFile)) {
+                        throw IOException("Could not rename $theBook to $localFile")
+                    }
+                    downloadedTemporary.delete()
 
                     this.activity.runOnUiThread({
                         callback.onComplete(localFileDir)

@@ -88,6 +88,10 @@ class EpubActivityTest {
         webView.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserSettings.RELOAD_WAIT))
         assertTrue(reader.shownUrl.endsWith("/b1/OEBPS/text/chapter2.xhtml"))
+
+        // A spinner not laid out yet reports its selection with no view and no rows.
+        spinner.onItemSelectedListener!!.onItemSelected(Spinner(reader), null, 3, 3)
+        assertEquals(3, settings().getInt("fontFamily", 0))
     }
 
     @Test

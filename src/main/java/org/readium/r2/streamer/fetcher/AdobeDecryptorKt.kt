@@ -23,14 +23,12 @@ internal suspend fun decryptFully(license: License, data: Try<ByteArray, Resourc
     return try {
         val bytes = data.getOrThrow()
         val decrypted = license.decrypt(bytes, link)
-        // Falls back to the raw bytes when the decryption fails.
+        // A failed decryption is thrown, and so returned as a failure below.
         val transformed =
             if (decrypted.isSuccess)
                 decrypted.getOrThrow()
-            else {
-                decrypted.exceptionOrNull()!!
-                bytes
-            }
+            else
+                throw decrypted.exceptionOrNull()!!
 
         Try.success(transformed)
     } catch (e: Exception) {

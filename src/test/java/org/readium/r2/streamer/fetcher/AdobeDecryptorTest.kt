@@ -3,6 +3,7 @@ package org.readium.r2.streamer.fetcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.adobe.sdk.DRMError
@@ -30,12 +31,12 @@ class AdobeDecryptorTest {
     }
 
     @Test
-    fun aProtectedResourceIsRefusedByAdobeAndComesBackAsItsStoredBytes() = runBlocking {
+    fun aProtectedResourceRefusedByAdobeFailsToRead() = runBlocking {
         val resource = resourceUnder(drm.scheme.rawValue)
         assertEquals(DRMError.CONTENT_DECRYPT_ERROR, license.decrypt(stored, resource.link).exceptionOrNull()!!.drmError)
 
         val decrypted = AdobeDecryptor(drm).transform(resource)
-        assertArrayEquals(stored, decrypted.read().getOrThrow())
+        assertTrue(decrypted.read().isFailure)
         assertEquals(42L, decrypted.length().getOrThrow())
     }
 
