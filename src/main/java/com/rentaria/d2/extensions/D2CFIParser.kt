@@ -317,8 +317,8 @@ class D2CFIParser {
             return component
         }
 
-        fun parseTerminal(termialStr: String): Terminal {
-            val chars = termialStr.split(":")
+        fun parseTerminal(terminalStr: String): Terminal {
+            val chars = terminalStr.split(":")
             // Only the character offset is kept. The text node index is set later by
             // parseComponent.
             return Terminal(chars[0].toInt(), null)

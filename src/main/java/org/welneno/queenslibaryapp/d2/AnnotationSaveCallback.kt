@@ -7,11 +7,11 @@ class AnnotationSaveCallback(val activity: EpubActivity, val note: EditText): (L
     /**
      * Saves the locator as type 2 with the note's text as read at save time.
      */
-    override fun invoke(it: Locator) {
+    override fun invoke(locator: Locator) {
         activity.apply {
             addAnnotation(
                 D2Locator(
-                    book_id = bookId, locator = it, type = 2L
+                    book_id = bookId, locator = locator, type = 2L
                 ), note.text.toString()
             )
         }

@@ -219,8 +219,8 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
 
 
                             // Throws if the book row still could not be read after saveBook.
-                            val words = arrayOf("publicationPath" to localFilePath.absolutePath,"publicationFileName" to identifier,"bookId" to book!!.id, "locator" to locator )
-                            val i = AnkoInternals.createIntent(activity, EpubActivity::class.java, words)
+                            val params = arrayOf("publicationPath" to localFilePath.absolutePath,"publicationFileName" to identifier,"bookId" to book!!.id, "locator" to locator )
+                            val i = AnkoInternals.createIntent(activity, EpubActivity::class.java, params)
                             i.putPublication(pub)
                             activity.startActivity(i)
                             completion.onComplete()

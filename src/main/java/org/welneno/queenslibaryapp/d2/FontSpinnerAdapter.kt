@@ -9,7 +9,7 @@ import android.widget.TextView
 import org.welneno.queenslibaryapp.R
 import org.readium.r2.shared.Enumerable
 
-class FontSpinnerAdapter(ss: Array<String>, private val fontFamily: Enumerable, context: Context) : ArrayAdapter<String>(context, R.layout.item_spinner_font, ss) {
+class FontSpinnerAdapter(fonts: Array<String>, private val fontFamily: Enumerable, context: Context) : ArrayAdapter<String>(context, R.layout.item_spinner_font, fonts) {
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Passes null instead of convertView, so every dropdown row is inflated anew.
         val view: View = super.getDropDownView(position, null, parent)
