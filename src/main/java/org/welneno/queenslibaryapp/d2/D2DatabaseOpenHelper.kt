@@ -35,12 +35,12 @@ class D2DatabaseOpenHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "d2_data
     override fun onCreate(db: SQLiteDatabase) {
 
         // Here you create tables
-        db.createTable("LOCATORS", true,
-                "id" to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
-                "book_id" to INTEGER,
-                "json" to TEXT,
-                "type" to INTEGER,
-                "modification_date" to TEXT)
+        db.createTable(D2LocatorsTable.LOCATORS, true,
+                D2LocatorsTable.ID to INTEGER + PRIMARY_KEY + AUTOINCREMENT,
+                D2LocatorsTable.BOOK_ID to INTEGER,
+                D2LocatorsTable.JSON to TEXT,
+                D2LocatorsTable.TYPE to INTEGER,
+                D2LocatorsTable.MODIFICATION_DATE to TEXT)
 
         // Column names come from D2BookTable, so the schema matches its queries and positional
         // parser.

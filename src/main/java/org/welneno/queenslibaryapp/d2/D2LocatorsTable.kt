@@ -179,7 +179,7 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
     fun getBook(id: Long): D2Book? {
         return database.use {
             // Column order is what D2BookTable.BookParser receives.
-            select(BOOKS, ID, "book_identifier", "patron_identifier", "local_filename", "creation_date", "download_date", MODIFICATION_DATE)
+            select(BOOKS, ID, D2BookTable.BOOK_IDENTIFIER, D2BookTable.PATRON_IDENTIFIER, D2BookTable.LOCAL_FILENAME, D2BookTable.CREATION_DATE, D2BookTable.DOWNLOAD_DATE, MODIFICATION_DATE)
                     .whereArgs("$ID = {id}", ID to id)
                     .exec { parseList(D2BookTable.BookParser()).firstOrNull() }
 
