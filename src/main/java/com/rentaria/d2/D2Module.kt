@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.net.ServerSocket
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -42,7 +41,6 @@ open class D2Module(
         val serverSocket = ServerSocket(0)
         // Closing the socket frees the port so the server can bind it; localPort still reports the
         // number after close.
-        val localPort = serverSocket.localPort
         serverSocket.close()
         r2ServerPort = serverSocket.localPort
         r2server = Server(
@@ -56,10 +54,9 @@ open class D2Module(
                 r2server.start()
             }
             if (r2server.isAlive) {
-                var inputStream: InputStream? = null
                 // Adding the custom readium js script
                 // Adding the css for highlighting readium-search item
-                inputStream = context.assets.open("Search/mark.js")
+                var inputStream = context.assets.open("Search/mark.js")
                 r2server.loadCustomResource(inputStream, "mark.js", Injectable.Script)
                 inputStream = context.assets.open("Search/search.js")
                 r2server.loadCustomResource(inputStream, "search.js", Injectable.Script)

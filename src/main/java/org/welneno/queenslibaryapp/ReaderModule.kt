@@ -213,7 +213,7 @@ class ReaderModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         val result = if (downloads != null && downloads.isNotEmpty()) {
             // Names are comma-joined, e.g. "a,b", in whatever order File.list returns, which is
             // unspecified.
-            r2Folder.list().joinToString(separator = ",")
+            downloads.joinToString(separator = ",")
         } else {
             ""
         }

@@ -113,7 +113,7 @@ class D2CFIParser {
                 }
 
                 end?.let {
-                    val res = toRangeInfo(start, end!!)
+                    val res = toRangeInfo(start, it)
                     val (start1, end1) = DomRange.Point(
                         res.startContainerElementCssSelector,
                         res.startContainerChildTextNodeIndex,

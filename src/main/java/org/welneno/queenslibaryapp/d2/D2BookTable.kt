@@ -101,10 +101,7 @@ class D2BookTable(private var database: D2DatabaseOpenHelper) {
         return database.use {
             select(BOOKS, ID, BOOK_IDENTIFIER, PATRON_IDENTIFIER, LOCAL_FILENAME, CREATION_DATE, DOWNLOAD_DATE, MODIFICATION_DATE)
                     .whereArgs("$PATRON_IDENTIFIER = {patron} AND $BOOK_IDENTIFIER = {identifier}", "patron" to patron, "identifier" to identifier)
-                    .exec {
-                        val rows = parseList(BookParser()).firstOrNull()
-                        rows
-                    }
+                    .exec { parseList(BookParser()).firstOrNull() }
 
         }
     }

@@ -193,24 +193,17 @@ class D2LocatorsTable(private val database: D2DatabaseOpenHelper) {
     class LocatorParser : RowParser<D2Locator> {
         override fun parseRow(columns: Array<Any?>): D2Locator {
 
-            val id = columns[0] as Long?
-            val book_id = columns[1] as Long?
+            val id = columns[0] as Long? ?: -1
+            val book_id = columns[1] as Long? ?: 0
             val json = columns[2] as String?
-            val type = columns[3] as Long?
-            val modification_date = columns[4] as String?
-
-            val notNullJson = json!!
-
-            val notNullBook_id = book_id ?: 0
-            val notNullId = id ?: -1
-            val notNullModification_date = modification_date ?: ""
-            val notNullType = type ?: 0
+            val type = columns[3] as Long? ?: 0
+            val modification_date = columns[4] as String? ?: ""
 
             // A null json column throws here. Missing id, book_id, type and date fall back to -1,
             // 0, 0 and "", so a row with no type reads as a progression locator.
-            val notNullLocator = Locator.fromJSON(JSONObject(notNullJson))!!
+            val locator = Locator.fromJSON(JSONObject(json!!))!!
 
-            return D2Locator(notNullId, notNullBook_id, notNullLocator, notNullType, notNullModification_date)
+            return D2Locator(id, book_id, locator, type, modification_date)
 
         }
     }

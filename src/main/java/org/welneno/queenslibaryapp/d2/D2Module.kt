@@ -61,11 +61,8 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
 
         val books = D2Database(activity).books
         val locators = D2Database(activity).locators
-        val book = books.get("", "")
-        val locator = locators.getLocator(0, 0)
-        if (locator != null) {
-            val loc = locator.locator
-        }
+        books.get("", "")
+        locators.getLocator(0, 0)
 
     }
 
@@ -164,8 +161,7 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
                     if (id != null) {
                         // The locator stays null when no book id or saved locator exists, and the
                         // intent then carries a null "locator".
-                        var theLocator = locators.getLocator(id.toLong(), 0)
-                        locator = theLocator?.locator
+                        locator = locators.getLocator(id, 0)?.locator
                     }
                 }
 

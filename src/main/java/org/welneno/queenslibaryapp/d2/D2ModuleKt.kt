@@ -3,12 +3,8 @@
 package org.welneno.queenslibaryapp.d2
 
 /**
- * Mutable global directory name whose accessors simply store and return it.
+ * Mutable global directory name.
  */
 var R2DIRECTORY = "r2"
-    get() = field
-    set(value) {
-        field = value
-    }
 
 var eventDelegate: D2ModuleDelegate? = null
