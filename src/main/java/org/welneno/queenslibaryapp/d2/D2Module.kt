@@ -216,9 +216,9 @@ class D2Module(val activity: Activity, reactApplicationContext: ReactApplication
 
                             // Throws if the book row still could not be read after saveBook.
                             val params = arrayOf("publicationPath" to localFilePath.absolutePath,"publicationFileName" to identifier,"bookId" to book!!.id, "locator" to locator )
-                            val i = AnkoInternals.createIntent(activity, EpubActivity::class.java, params)
-                            i.putPublication(pub)
-                            activity.startActivity(i)
+                            val intent = AnkoInternals.createIntent(activity, EpubActivity::class.java, params)
+                            intent.putPublication(pub)
+                            activity.startActivity(intent)
                             completion.onComplete()
                         }
                     }
